@@ -31,8 +31,8 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.globus.gsi.GlobusCredential;
-import org.globus.gsi.GlobusCredentialException;
+import org.globus.gsi.CredentialException;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.gridforum.jgss.ExtendedGSSCredential;
 import org.ietf.jgss.GSSException;
@@ -129,10 +129,10 @@ public class LFCStorageAdapter implements IStorageAdapter
 		try
 		{
 			if (proxy != null)
-				credential = new GlobusGSSCredentialImpl(new GlobusCredential(
+				credential = new GlobusGSSCredentialImpl(new X509Credential(
 						new ByteArrayInputStream(proxy.getBytes())), ExtendedGSSCredential.INITIATE_AND_ACCEPT);
 			else if (proxyBytes != null)
-				credential = new GlobusGSSCredentialImpl(new GlobusCredential(
+				credential = new GlobusGSSCredentialImpl(new X509Credential(
 						new ByteArrayInputStream(proxyBytes)), ExtendedGSSCredential.INITIATE_AND_ACCEPT);
 			else
 				throw new ExecutionException("no credential available");
@@ -141,7 +141,7 @@ public class LFCStorageAdapter implements IStorageAdapter
 		{
 			logger.error("", ex);
 			throw new ExecutionException(ex);
-		} catch (GlobusCredentialException ex)
+		} catch (CredentialException ex)
 		{
 			logger.error("", ex);
 			throw new ExecutionException(ex);
@@ -208,9 +208,11 @@ public class LFCStorageAdapter implements IStorageAdapter
 		} catch (IOException ex)
 		{
 			logger.error("ls failed", ex);
+			throw new ExecutionException(ex);
 		} catch (ReceiveException ex)
 		{
 			logger.error("ls failed" , ex);
+			throw new ExecutionException(ex);
 		} finally
 		{
 			sessionEnd();
