@@ -219,7 +219,7 @@ public class XNJSHelper {
 	public void addProxyCertificate(String delegation_id, PrivateKey _privKey, X509Certificate proxy)throws InternalBaseFault {
 		synchronized(proxyKeystore){
 			try {
-				proxyKeystore.setKeyEntry(delegation_id, _privKey, PROXY_KEYSTORE_PASSWORD_DEFAULT.toCharArray(), 
+				proxyKeystore.setKeyEntry(delegation_id, _privKey, kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT).toCharArray(), 
 						new X509Certificate[]{proxy});
 				writeProxyKeystore();
 			} catch(Exception e){
@@ -322,7 +322,7 @@ public class XNJSHelper {
 	public void addProxyCertificate(String delegation_id, byte[] base64EncodedCertificate) throws InternalBaseFault{
 		try{
 			synchronized (proxyKeystore){
-				Key privateKey = proxyKeystore.getKey(delegation_id, PROXY_KEYSTORE_PASSWORD_DEFAULT.toCharArray());
+				Key privateKey = proxyKeystore.getKey(delegation_id, kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT).toCharArray());
 				CertificateFactory cf = CertificateFactory.getInstance("X509");
 				ByteArrayInputStream bis = new ByteArrayInputStream( base64EncodedCertificate );
 				X509Certificate cert = (X509Certificate)cf.generateCertificate(bis);
@@ -347,7 +347,7 @@ public class XNJSHelper {
 				// the proxy, index 1 the client.
 				proxyKeystore.setKeyEntry (delegation_id, 
 						privateKey,
-						PROXY_KEYSTORE_PASSWORD_DEFAULT.toCharArray(), 
+						kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT).toCharArray(), 
 						new Certificate[] {cert, client_cert});
 				writeProxyKeystore();
 			}
