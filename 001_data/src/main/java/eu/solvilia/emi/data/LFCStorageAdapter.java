@@ -416,6 +416,7 @@ public class LFCStorageAdapter implements IStorageAdapter
 			if (replica.getSfn().startsWith("srm://")) {
 				try {
 					in=SRMStorageAdapter.getInputStream(client, replica.getSfn());
+					break;
 				} catch (ExecutionException e) {
 					logger.error("fc get: get replica failed", e);
 					in = null;
