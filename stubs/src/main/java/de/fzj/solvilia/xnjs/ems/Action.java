@@ -39,10 +39,6 @@ public class Action {
 		return executionContext;
 	}
 
-	public Client getClient() {
-		return client;
-	}
-
 	void setClient(Client client) {
 		this.client = client;
 	}
