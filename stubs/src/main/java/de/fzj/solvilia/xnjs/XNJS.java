@@ -1,5 +1,6 @@
 package de.fzj.solvilia.xnjs;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,8 @@ public class XNJS {
 	}
 
 	public void start() throws IOException {
-		if (!config.getFilespace().isDirectory() && !config.getFilespace().mkdirs())
-			throw new IOException("Cannot create the XNJS filespace " + config.getFilespace());
+		File filespace = config.getFilespace();
+		if (!filespace.isDirectory() && !filespace.mkdirs())
+			throw new IOException("Cannot create the XNJS filespace " + filespace);
 	}
 }

@@ -55,6 +55,13 @@ public class CNSConnector {
 		return p;
 	}
 
+	private Path newEntry(String lfn) throws ReceiveException {
+		Path p = entry(new File(lfn).getParent()).resolve(new File(lfn).getName());
+		if (Files.exists(p))
+			throw new ReceiveException(lfn + ": File exists");
+		return p;
+	}
+
 	public Collection<CNSFileReaddir> list(String lfn, boolean longList) throws IOException, ReceiveException {
 		Path dir = entry(lfn);
 		if (!Files.isDirectory(dir))
@@ -75,10 +82,7 @@ public class CNSConnector {
 	}
 
 	public void mkdir(String lfn, int mode) throws IOException, ReceiveException {
-		Path parent = entry(new File(lfn).getParent());
-		Path dir = parent.resolve(new File(lfn).getName());
-		if (Files.exists(dir))
-			throw new ReceiveException(lfn + ": File exists");
+		Path dir = newEntry(lfn);
 		Set<PosixFilePermission> perms = EnumSet.noneOf(PosixFilePermission.class);
 		for (PosixFilePermission perm : PosixFilePermission.values())
 			if ((mode & (0400 >> perm.ordinal())) != 0) perms.add(perm);
@@ -88,11 +92,7 @@ public class CNSConnector {
 
 	public void rename(String oldLfn, String newLfn) throws IOException, ReceiveException {
 		Path source = entry(oldLfn);
-		Path targetDir = entry(new File(newLfn).getParent());
-		Path target = targetDir.resolve(new File(newLfn).getName());
-		if (Files.exists(target))
-			throw new ReceiveException(newLfn + ": File exists");
-		Files.move(source, target);
+		Files.move(source, newEntry(newLfn));
 	}
 
 	public void deleteDir(String lfn) throws IOException, ReceiveException {
