@@ -61,7 +61,7 @@ public class LFCStorage extends SMSBaseImpl {
 
 	protected StorageAdapterFactory getStorageAdapterFactory() 
 	{
-		return new LFCStorageAdapterFactory(getLFCHost(), getLFCPort()); 
+		return new LFCStorageAdapterFactory(getLFCHost(), getLFCPort(), savedProxy);
 	}
 
 	

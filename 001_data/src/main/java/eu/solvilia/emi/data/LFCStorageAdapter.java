@@ -21,9 +21,6 @@ import fr.maatg.glite.dm.ns.CNSReplica;
 import fr.maatg.glite.dm.ns.CNSStatusesException;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,47 +80,12 @@ public class LFCStorageAdapter implements IStorageAdapter
 	{
 		String proxy = (String) client.getExtraAttributes().get("Proxy");
 
-		byte[] proxyBytes = null;
-
 		if (proxy == null)
 		{
 			if (savedProxy != null)
 				proxy = savedProxy;
 			else
-			{
-				FileInputStream fis = null;
-
-				proxyBytes = new byte[(int) new File("/tmp/x509up_u1000").length()];
-
-				try
-				{
-					fis = new FileInputStream("/tmp/x509up_u1000");
-					fis.read(proxyBytes);
-					if (fis != null)
-						fis.close();
-
-				} catch (FileNotFoundException ex)
-				{
-					logger.error("", ex);
-					throw new ExecutionException(ex);
-				} catch (IOException ex)
-				{
-					logger.error("", ex);
-					throw new ExecutionException(ex);
-				} finally
-				{
-					try
-					{
-						if (fis != null)
-							fis.close();
-					} catch (IOException ex)
-					{
-					}
-				}
-
-				if (new String(proxyBytes).length() <= 0)
-					throw new ExecutionException("No proxy cert available! Can't execute LFC");
-			}
+				throw new ExecutionException("No proxy cert available! Can't execute LFC");
 		}
 
 		try
@@ -131,9 +93,6 @@ public class LFCStorageAdapter implements IStorageAdapter
 			if (proxy != null)
 				credential = new GlobusGSSCredentialImpl(new X509Credential(
 						new ByteArrayInputStream(proxy.getBytes())), ExtendedGSSCredential.INITIATE_AND_ACCEPT);
-			else if (proxyBytes != null)
-				credential = new GlobusGSSCredentialImpl(new X509Credential(
-						new ByteArrayInputStream(proxyBytes)), ExtendedGSSCredential.INITIATE_AND_ACCEPT);
 			else
 				throw new ExecutionException("no credential available");
 
@@ -284,9 +243,10 @@ public class LFCStorageAdapter implements IStorageAdapter
 		{
 			logger.error("", ex);
 			throw new ExecutionException(ex);
+		} finally
+		{
+			sessionEnd();
 		}
-
-		sessionEnd();
 	}
 
 	public void cp(String source, String target) throws ExecutionException
@@ -319,9 +279,10 @@ public class LFCStorageAdapter implements IStorageAdapter
 		{
 			logger.error("", ex);
 			throw new ExecutionException(ex);
+		} finally
+		{
+			sessionEnd();
 		}
-
-		sessionEnd();
 	}
 
 	
@@ -347,9 +308,10 @@ public class LFCStorageAdapter implements IStorageAdapter
 		{
 			logger.error("", ex);
 			throw new ExecutionException(ex);
+		} finally
+		{
+			sessionEnd();
 		}
-
-		sessionEnd();
 	}
 
 	
@@ -380,9 +342,10 @@ public class LFCStorageAdapter implements IStorageAdapter
 		{
 			logger.error("", ex);
 			throw new ExecutionException(ex);
+		} finally
+		{
+			sessionEnd();
 		}
-
-		sessionEnd();
 	}
 
 	public InputStream getInputStream(String lfn) throws ExecutionException {
@@ -405,6 +368,8 @@ public class LFCStorageAdapter implements IStorageAdapter
 		} catch (ReceiveException ex) {
 			ex.printStackTrace();
 			throw new ExecutionException(ex);
+		} finally {
+			sessionEnd();
 		}
 
 		Iterator<CNSReplica> it = coll.iterator();

@@ -188,24 +188,30 @@ public class LFCStorageTest {
 	}
 
 	@Test
-	public void credentialsFromSavedProxyElseProxyFile() throws Exception {
+	public void credentialsFromClientElseSavedProxyOnly() throws Exception {
 		entry("x", "rwxr-xr-x");
 		Client plain = new Client("CN=U");
 		assertEquals(1, new LFCStorageAdapter(plain, "h", 5010, proxy).ls("/").length);
-		Assume.assumeFalse(new File("/tmp/x509up_u1000").exists());
+		File local = new File("/tmp/x509up_u1000");
+		Assume.assumeTrue(local.createNewFile());
 		try {
+			Files.write(local.toPath(), proxy.getBytes());
 			new LFCStorageAdapter(plain, "h", 5010).ls("/");
 			fail();
 		} catch (ExecutionException expected) {
+		} finally {
+			local.delete();
 		}
 	}
 
 	@Test
-	public void factoryMakesAdapterForResourceClient() throws Exception {
+	public void factoryMakesAdapterWithSavedProxy() throws Exception {
 		entry("x", "rwxr-xr-x");
 		LFCStorage resource = storage("", null, client());
 		IStorageAdapter adapter = new LFCStorageAdapterFactory("lfc.example.org", 5010).createStorageAdapter(resource);
 		assertEquals("lfc.example.org", adapter.getFileSystemIdentifier());
 		assertEquals("/x", adapter.ls("/")[0].getPath());
+		resource.setClient(new Client("CN=U"));
+		assertEquals(1, resource.getStorageAdapterFactory().createStorageAdapter(resource).ls("/").length);
 	}
 }
