@@ -64,7 +64,6 @@ public class XNJSHelper {
 
 	private static final String PROXY_KEYSTORE_FILE="proxy.keystore.file";
 	private static final String PROXY_KEYSTORE_PASSWORD="proxy.keystore.password";
-	private final static String PROXY_KEYSTORE_PASSWORD_DEFAULT = "proxy!certificates";
 	private final static String PROXY_KEYSTORE_FILE_DEFAULT = "data/proxy_keystore.jks";
 	/**
 	 * Maps delegation ID to a proxy private key and certificate chain. It is loaded once at
@@ -97,7 +96,8 @@ public class XNJSHelper {
 
 	private synchronized KeyStore initializeProxyKeystore() throws Exception{
 		String proxyKSFile = kernel.getProperty(PROXY_KEYSTORE_FILE,PROXY_KEYSTORE_FILE_DEFAULT);
-		String proxyKSPassword = kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT);
+		String proxyKSPassword = kernel.getProperty(PROXY_KEYSTORE_PASSWORD);
+		if(proxyKSPassword==null)throw new IllegalStateException("No proxy keystore password is defined");
 		KeyStore ks = KeyStore.getInstance ("JKS");
 		// Loading with null creates an empty store, so a missing file gives an empty keystore
 		// rather than an error.
@@ -106,7 +106,9 @@ public class XNJSHelper {
 		// An existing file replaces that empty content. A wrong password makes load throw, which
 		// fails construction.
 		if(ksFile.exists())
-			ks.load (new FileInputStream(proxyKSFile), proxyKSPassword.toCharArray());
+			try(FileInputStream fis=new FileInputStream(proxyKSFile)){
+				ks.load (fis, proxyKSPassword.toCharArray());
+			}
 		return ks;
 	}
 	
@@ -219,7 +221,7 @@ public class XNJSHelper {
 	public void addProxyCertificate(String delegation_id, PrivateKey _privKey, X509Certificate proxy)throws InternalBaseFault {
 		synchronized(proxyKeystore){
 			try {
-				proxyKeystore.setKeyEntry(delegation_id, _privKey, kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT).toCharArray(), 
+				proxyKeystore.setKeyEntry(delegation_id, _privKey, kernel.getProperty(PROXY_KEYSTORE_PASSWORD).toCharArray(), 
 						new X509Certificate[]{proxy});
 				writeProxyKeystore();
 			} catch(Exception e){
@@ -299,7 +301,7 @@ public class XNJSHelper {
 	NoSuchAlgorithmException, CertificateException, KeyStoreException {
 		FileOutputStream fos = null;
 		try{
-			File pksFile=new File(kernel.getProperty(PROXY_KEYSTORE_FILE,PROXY_KEYSTORE_FILE_DEFAULT));
+			File pksFile=new File(kernel.getProperty(PROXY_KEYSTORE_FILE,PROXY_KEYSTORE_FILE_DEFAULT)).getAbsoluteFile();
 			// Creates the parent directories on the first write. The default path
 			// "data/proxy_keystore.jks" has the parent "data".
 			if(!pksFile.exists() && ! pksFile.getParentFile().exists()){
@@ -308,7 +310,7 @@ public class XNJSHelper {
 			// The whole keystore is rewritten with the configured password. The finally block
 			// closes the stream even if store fails.
 			fos = new FileOutputStream(kernel.getProperty(PROXY_KEYSTORE_FILE,PROXY_KEYSTORE_FILE_DEFAULT));
-			proxyKeystore.store (fos, kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT).toCharArray());
+			proxyKeystore.store (fos, kernel.getProperty(PROXY_KEYSTORE_PASSWORD).toCharArray());
 		}
 		finally{
 			if(fos!=null)fos.close();
@@ -322,7 +324,7 @@ public class XNJSHelper {
 	public void addProxyCertificate(String delegation_id, byte[] base64EncodedCertificate) throws InternalBaseFault{
 		try{
 			synchronized (proxyKeystore){
-				Key privateKey = proxyKeystore.getKey(delegation_id, kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT).toCharArray());
+				Key privateKey = proxyKeystore.getKey(delegation_id, kernel.getProperty(PROXY_KEYSTORE_PASSWORD).toCharArray());
 				CertificateFactory cf = CertificateFactory.getInstance("X509");
 				ByteArrayInputStream bis = new ByteArrayInputStream( base64EncodedCertificate );
 				X509Certificate cert = (X509Certificate)cf.generateCertificate(bis);
@@ -347,7 +349,7 @@ public class XNJSHelper {
 				// the proxy, index 1 the client.
 				proxyKeystore.setKeyEntry (delegation_id, 
 						privateKey,
-						kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT).toCharArray(), 
+						kernel.getProperty(PROXY_KEYSTORE_PASSWORD).toCharArray(), 
 						new Certificate[] {cert, client_cert});
 				writeProxyKeystore();
 			}
@@ -415,7 +417,7 @@ public class XNJSHelper {
 	{
 		java.io.StringWriter sb=new StringWriter();
 		PEMWriter pw=new PEMWriter(sb);
-		String proxyKSPassword = kernel.getProperty(PROXY_KEYSTORE_PASSWORD,PROXY_KEYSTORE_PASSWORD_DEFAULT);
+		String proxyKSPassword = kernel.getProperty(PROXY_KEYSTORE_PASSWORD);
 		// Expects an entry completed by the byte[] addProxyCertificate, whose chain has two
 		// elements. Output order is proxy certificate, private key, then client certificate.
 		Certificate[] chain = proxyKeystore.getCertificateChain(delegationID);

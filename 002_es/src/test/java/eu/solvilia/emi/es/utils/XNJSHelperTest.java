@@ -58,8 +58,8 @@ public class XNJSHelperTest {
 		File xnjs = new File(tmp.getRoot(), "xnjs.properties");
 		Files.write(xnjs.toPath(), ("XNJS.filespace=" + tmp.getRoot() + "/fs").getBytes());
 		File file = tmp.newFile();
-		Files.write(file.toPath(), (settings + "\nproxy.keystore.file=" + tmp.getRoot() + "/ks.jks"
-				+ "\nproxy.keystore.password=secret\nsolvilia.emi-es.xnjs.configfile=" + xnjs).getBytes());
+		Files.write(file.toPath(), ("proxy.keystore.file=" + tmp.getRoot() + "/ks.jks\nproxy.keystore.password=secret"
+				+ "\nsolvilia.emi-es.xnjs.configfile=" + xnjs + "\n" + settings).getBytes());
 		return new Kernel(file.getPath());
 	}
 
@@ -127,11 +127,14 @@ public class XNJSHelperTest {
 		assertSame(helper, XNJSHelper.get(kernel));
 		assertTrue(new File(tmp.getRoot(), "fs").isDirectory());
 		File noConfig = tmp.newFile();
-		try {
-			new EmiEsStartup(new Kernel(noConfig.getPath())).run();
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("No XNJS config file is defined", e.getCause().getMessage());
+		for (String message : new String[] { "No proxy keystore password is defined", "No XNJS config file is defined" }) {
+			try {
+				new EmiEsStartup(new Kernel(noConfig.getPath())).run();
+				fail();
+			} catch (RuntimeException e) {
+				assertEquals(message, e.getCause().getMessage());
+			}
+			Files.write(noConfig.toPath(), ("proxy.keystore.password=secret\nproxy.keystore.file=" + tmp.getRoot() + "/ks.jks").getBytes());
 		}
 	}
 
@@ -194,7 +197,8 @@ public class XNJSHelperTest {
 
 	@Test
 	public void delegationCompletesAndSurvivesRestart() throws Exception {
-		XNJSHelper helper = start("");
+		String bareName = "proxy.keystore.file=test_keystore.jks";
+		XNJSHelper helper = start(bareName);
 		helper.addProxyCertificate("d1", PROXY.getPrivate(), cert("CN=Proxy", PROXY, "CN=Proxy", PROXY.getPrivate(), DAY));
 		assertTrue(helper.hasDelegationId("d1"));
 		tokens(USER_CERT, null);
@@ -204,7 +208,8 @@ public class XNJSHelperTest {
 		String pem = helper.getPEMEncodedProxyCert("d1");
 		assertEquals(2, pem.split("BEGIN CERTIFICATE").length - 1);
 		assertTrue(pem.contains("PRIVATE KEY"));
-		XNJSHelper restarted = start("");
+		XNJSHelper restarted = start(bareName);
+		assertTrue(new File("test_keystore.jks").delete());
 		assertEquals(proxy, restarted.getProxyCertificate("d1"));
 		assertFalse(restarted.hasDelegationId("d2"));
 	}
