@@ -90,11 +90,8 @@ public class LFCStorageAdapter implements IStorageAdapter
 
 		try
 		{
-			if (proxy != null)
-				credential = new GlobusGSSCredentialImpl(new X509Credential(
-						new ByteArrayInputStream(proxy.getBytes())), ExtendedGSSCredential.INITIATE_AND_ACCEPT);
-			else
-				throw new ExecutionException("no credential available");
+			credential = new GlobusGSSCredentialImpl(new X509Credential(
+					new ByteArrayInputStream(proxy.getBytes())), ExtendedGSSCredential.INITIATE_AND_ACCEPT);
 
 		} catch (GSSException ex)
 		{
