@@ -38,8 +38,8 @@ public class LFCStorage extends SMSBaseImpl {
 
 		StorageDescription description = (StorageDescription)initParameters.get(SMSBaseImpl.INIT_STORAGE_DESCRIPTION);
 		
-		lfcHost = (String) description.getAdditionalProperties().get(LFC_HOST);
-		lfcPort = (String) description.getAdditionalProperties().get(LFC_PORT);
+		lfcHost = description.getAdditionalProperties().get(LFC_HOST);
+		lfcPort = description.getAdditionalProperties().get(LFC_PORT);
 
 		
 		if (getClient().getExtraAttributes().containsKey("Proxy")) {

@@ -415,7 +415,7 @@ public class XNJSHelper {
 	 */
 	public String getPEMEncodedProxyCert(String delegationID) throws Exception
 	{
-		java.io.StringWriter sb=new StringWriter();
+		StringWriter sb=new StringWriter();
 		PEMWriter pw=new PEMWriter(sb);
 		String proxyKSPassword = kernel.getProperty(PROXY_KEYSTORE_PASSWORD);
 		// Expects an entry completed by the byte[] addProxyCertificate, whose chain has two
