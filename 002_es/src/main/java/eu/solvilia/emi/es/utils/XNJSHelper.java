@@ -243,7 +243,7 @@ public class XNJSHelper {
 			}
 		}
 	}
-	public ComputingActivityT getActivityInfo(String id, QName[] attibuteNames) throws ExecutionException{
+	public ComputingActivityT getActivityInfo(String id, QName[] attributeNames) throws ExecutionException{
 		Action a=getConfiguration().getInternalManager().getAction(id);
 		// Returns null when the XNJS has no action with this ID.
 		if(a==null)return null;
