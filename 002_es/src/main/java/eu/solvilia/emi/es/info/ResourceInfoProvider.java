@@ -91,7 +91,7 @@ public class ResourceInfoProvider {
 			sT.setQualityLevel(QualityLevelT.PRODUCTION);
 			sT.setType("emi-eu.solvilia.es.info");
 			EndpointT eprT=sT.addNewEndpoint();
-			eprT.setID("urn:solvilia:"+serviceName);
+			eprT.setID(id);
 			String url=WSServerUtilities.makeAddress(serviceName, kernel);
 			eprT.setURL(url);
 			eprT.setHealthState(EndpointHealthStateT.OK);
