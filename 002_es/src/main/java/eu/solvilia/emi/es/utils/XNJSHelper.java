@@ -309,7 +309,7 @@ public class XNJSHelper {
 			}
 			// The whole keystore is rewritten with the configured password. The finally block
 			// closes the stream even if store fails.
-			fos = new FileOutputStream(kernel.getProperty(PROXY_KEYSTORE_FILE,PROXY_KEYSTORE_FILE_DEFAULT));
+			fos = new FileOutputStream(pksFile);
 			proxyKeystore.store (fos, kernel.getProperty(PROXY_KEYSTORE_PASSWORD).toCharArray());
 		}
 		finally{
